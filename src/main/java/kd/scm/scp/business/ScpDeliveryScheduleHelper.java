@@ -607,6 +607,7 @@ public final class ScpDeliveryScheduleHelper {
 				}
 			}
 			// 4. 下推参数赋值
+			pushArgs.setRuleId(convertRuleElementParam.getId());
 			pushArgs.setSourceEntityNumber("pur_deliveryschedule");
 			pushArgs.setTargetEntityNumber("scp_saloutstock");
 			pushArgs.setBuildConvReport(true);

@@ -36,12 +36,15 @@ public final class ScpDeliveryScheduleMatchHelper {
     int iniCap = 64;
     List<Long> canDeliveryEntry = new ArrayList<>(iniCap);
     StringBuilder msgAppend = new StringBuilder();
+    Set<Long> selectRows = new HashSet<>(iniCap);
     for (DynamicObject bill : dynamicObjectCollection) {
       DynamicObjectCollection materialentry = bill.getDynamicObjectCollection("materialentry");
       for (DynamicObject row : materialentry) {
-        Long deliveyId = row.getLong("id");
+        selectRows.add(row.getLong("id"));
       }
     }
+    ScpDeliveryScheduleHelper.assembleCanDeliveryData(dynamicObjectCollection.toArray(new DynamicObject[0]), selectRows)
+        .forEach(entryId -> canDeliveryEntry.add(Long.valueOf(entryId)));
     return canDeliveryEntry;
   }
 

@@ -737,6 +737,7 @@ public final class ScpVMIPanelServiceHelper {
                 // 按照不按仓库分组的安全库存数据
             } else {
                 boolean flag = false;
+                min = max = min1 = max1 = BigDecimal.ZERO;
                 if (minMap.containsKey(materialStr + recorgStr)) {
                     min = minMap.get(materialStr + recorgStr);
                     flag = true;

@@ -151,7 +151,7 @@ public class ScpBillUtil {
 		String selectFields = "materialentry.sumoutstockqty as sumOutStockQty,materialentry.qty as qty";
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("scp_order", selectFields, new QFilter[]{filter});
 		if (null != dynamicObject && dynamicObject.getBigDecimal("qty") != null) {
-			return dynamicObject.getBigDecimal("qty").subtract(dynamicObject.getBigDecimal("sumoutstockqty"));
+			return dynamicObject.getBigDecimal("qty").subtract(dynamicObject.getBigDecimal("sumOutStockQty"));
 		}
 		return BigDecimal.ZERO;
 	}
