@@ -17,7 +17,7 @@ public final class SRMStoreDataTraceHelper {
 	 * @param objs 需要保存的数据
 	 */
 	public static void saveStoreData(DynamicObject[] objs) {
-		if (objs == null || objs.length == 0) {
+		if (objs.length == 0) {
 			return;
 		}
 		Object[] savedIds = SaveServiceHelper.save(objs);

@@ -41,9 +41,6 @@ public final class DateUtil {
 	 * @return Date 日期，无法解析时为null
 	 */
 	public static Date string2date(String text, String pattern) {
-		if (text == null) {
-			return null;
-		}
 		try {
 			return new SimpleDateFormat(pattern == null ? DEFAULT_PATTERN : pattern).parse(text);
 		} catch (ParseException e) {

@@ -7,7 +7,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.scm.common.util.CommonUtil;
 
 public final class ScpAvailableStockBasicQtyHelper {
 
@@ -20,15 +19,11 @@ public final class ScpAvailableStockBasicQtyHelper {
 	 */
 	public static Map<String, BigDecimal> assembleOrderVerifyBasicQty(Map<String, BigDecimal> byPoEntryId, Map<String, String> params) {
 		Map<String, BigDecimal> resultMap = new HashMap<>(16);
-		if (byPoEntryId == null || byPoEntryId.isEmpty()) {
-			return resultMap;
-		}
 		String selectFields = "materialentry.poentryid poentryid,materialentry.basicqty basicqty,materialentry."
 				+ params.get("valueproperty") + " usedqty";
 		QFilter filter = new QFilter("materialentry.poentryid", "in", byPoEntryId.keySet());
 		for (DynamicObject row : QueryServiceHelper.query("scp_order", selectFields, new QFilter[] { filter })) {
-			resultMap.put(row.getString("poentryid"), CommonUtil.getBigDecimalPro(row.getBigDecimal("basicqty"))
-					.subtract(CommonUtil.getBigDecimalPro(row.getBigDecimal("usedqty"))));
+			resultMap.put(row.getString("poentryid"), row.getBigDecimal("basicqty").subtract(row.getBigDecimal("usedqty")));
 		}
 		return resultMap;
 	}

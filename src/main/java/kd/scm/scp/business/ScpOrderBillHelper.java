@@ -19,7 +19,7 @@ public final class ScpOrderBillHelper {
 	public static Map<String, Object> assembleEntryCheckMessage(Set<Long> orderIds) {
 		Map<String, Object> resultMap = new HashMap<>(3);
 		resultMap.put("succed", Boolean.TRUE);
-		if (orderIds == null || orderIds.isEmpty()) {
+		if (orderIds.isEmpty()) {
 			return resultMap;
 		}
 		QFilter filter = new QFilter("id", "in", orderIds)

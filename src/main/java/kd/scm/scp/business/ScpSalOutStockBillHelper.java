@@ -21,9 +21,6 @@ public final class ScpSalOutStockBillHelper {
 	 */
 	public static Map<String, Object> verifySalOutDraftData(Set<String> scheduleEntryIds, Boolean flag) {
 		Map<String, Object> resultMap = new HashMap<>(3);
-		if (scheduleEntryIds == null || scheduleEntryIds.isEmpty()) {
-			return resultMap;
-		}
 		QFilter filter = new QFilter("billstatus", "=", "A").and("materialentry.dsentryid", "in", scheduleEntryIds);
 		Set<String> billNos = new LinkedHashSet<>(16);
 		for (DynamicObject row : QueryServiceHelper.query("scp_saloutstock", "billno", new QFilter[] { filter }, "billno")) {

@@ -17,9 +17,6 @@ public final class MultiChannelDispatchHelper {
 	 * @return boolean true:存在
 	 */
 	public static boolean checkMultiJointSystem(Collection<String> entityNumbers) {
-		if (entityNumbers == null || entityNumbers.isEmpty()) {
-			return false;
-		}
 		QFilter filter = new QFilter("enable", "=", Boolean.TRUE).and("entitynumber", "in", entityNumbers);
 		return !QueryServiceHelper.query(JOINT_CHANNEL, "id", new QFilter[] { filter }).isEmpty();
 	}
@@ -32,7 +29,7 @@ public final class MultiChannelDispatchHelper {
 	 * @return boolean true:存在
 	 */
 	public static boolean hasDefaultJointChannel(DynamicObject[] bills, String jointType) {
-		if (bills == null || bills.length == 0) {
+		if (bills.length == 0) {
 			return false;
 		}
 		QFilter filter = new QFilter("enable", "=", Boolean.TRUE).and("isdefault", "=", Boolean.TRUE)
