@@ -55,7 +55,7 @@ public final class ExampleData {
 	public final long schedule3Id, s3DeliverRowId, s3MatchRowId;
 	/** Schedule 4: two unconfirmed rows, for confirming arrival (job 5). */
 	public final long schedule4Id, s4Row1Id, s4Row2Id;
-	/** Outbound bills linked to the fully shipped row: a draft (2 pcs) and an audited one (3 pcs, 1 received, 2 in stock). */
+	/** Outbound bills linked to the fully shipped row: a draft (2 pcs) and an audited one (row status B: 3 pcs, 1 received, 2 in stock). */
 	public final long draftSalOutId, salOutId;
 	/** Match rows (unsaved): schedule 1's shippable row against order1's open line (6) and order2's line (4). */
 	public final List<DynamicObject> matchRows;
@@ -204,7 +204,7 @@ public final class ExampleData {
 		salOutRow(draft, 2, "A", s1ShippedRowId, 0, 0);
 		draftSalOutId = save(SALOUT, draft).getLong("id");
 		DynamicObject audited = obj(SALOUT, "billno", "OUT2-" + n, "billstatus", "C", "supplier", supplier);
-		salOutRow(audited, 3, "A", s1ShippedRowId, 1, 2);
+		salOutRow(audited, 3, "B", s1ShippedRowId, 1, 2);
 		salOutId = save(SALOUT, audited).getLong("id");
 
 		// Rows of the schedule-order match list.

@@ -1,4 +1,4 @@
-// Stand-in for the platform's push conversion: per selected source bill one new target bill;
+// Stand-in for the platform's push conversion through the given enabled rule: per selected source bill one new target bill;
 // same-named header fields copied; each selected row becomes a target entry row with same-named
 // fields and the rule's field map applied; ids never copied. A selected bill or row not stored
 // gives a bill report with its fail message, and the result fails.
@@ -25,8 +25,8 @@ public class ConvertServiceHelper {
 	public static ConvertOperationResult push(PushArgs pushArgs) {
 		ConvertOperationResult result = new ConvertOperationResult();
 		ConvertRuleElement rule = ConvertMetaServiceHelper.loadRule(pushArgs.getRuleId());
-		if (rule == null) {
-			result.setMessage("No conversion rule " + pushArgs.getRuleId());
+		if (rule == null || !rule.isEnabled()) {
+			result.setMessage("The conversion rule " + pushArgs.getRuleId() + " is missing or disabled.");
 			return result;
 		}
 		Map<Object, DynamicObject> targets = new LinkedHashMap<>();
