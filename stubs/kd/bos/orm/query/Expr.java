@@ -87,7 +87,7 @@ public final class Expr {
 		}
 	}
 
-	/** Compares as the platform does: in, =, !=, <, >, <=, >=; a null matches only = null. */
+	/** Compares as the platform does: in, =, !=, <, >, <=, >=; a null passes only = null. */
 	public static boolean test(Object a, String op, Object b) {
 		if ("in".equalsIgnoreCase(op)) {
 			Iterable<?> items = b instanceof Object[] ? java.util.Arrays.asList((Object[]) b) : (Collection<?>) b;
@@ -98,16 +98,17 @@ public final class Expr {
 			}
 			return false;
 		}
-		boolean equal = a == null || b == null ? a == b : compare(a, b) == 0;
-		if ("=".equals(op) || "==".equals(op)) {
-			return equal;
-		} else if ("!=".equals(op) || "<>".equals(op)) {
-			return !equal;
-		} else if (a == null || b == null) {
-			return false;
+		if (a == null || b == null) {
+			return a == b && ("=".equals(op) || "==".equals(op));
 		}
 		int result = compare(a, b);
 		switch (op) {
+		case "=":
+		case "==":
+			return result == 0;
+		case "!=":
+		case "<>":
+			return result != 0;
 		case "<":
 			return result < 0;
 		case ">":
