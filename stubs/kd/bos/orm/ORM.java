@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -71,11 +74,8 @@ public final class ORM {
 		return copies;
 	}
 
-	/**
-	 * The selected columns (names first, then one array per row) of the rows passing the filters,
-	 * in the given order.
-	 */
-	public static synchronized List<Object[]> select(String entity, String selectFields, QFilter[] filters, String orderBy) {
+	/** The selected columns of the rows passing the filters, in the given order. */
+	public static synchronized DataSet select(String entity, String selectFields, QFilter[] filters, String orderBy) {
 		List<Object[]> items = new ArrayList<>();
 		List<String> paths = new ArrayList<>();
 		for (String item : selectFields.split(",")) {
@@ -106,7 +106,6 @@ public final class ORM {
 		for (int i = 0; i < names.length; i++) {
 			names[i] = (String) items.get(i)[1];
 		}
-		result.add(names);
 		for (Record record : records) {
 			Object[] row = new Object[names.length];
 			for (int i = 0; i < names.length; i++) {
@@ -114,7 +113,7 @@ public final class ORM {
 			}
 			result.add(row);
 		}
-		return result;
+		return new DataSet(new RowMeta(names, new DataType[names.length]), result);
 	}
 
 	/**

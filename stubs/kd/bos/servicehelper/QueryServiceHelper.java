@@ -1,12 +1,7 @@
 // Stand-in for the platform's query service, over the in-memory store (see PLATFORM.md, Queries).
 package kd.bos.servicehelper;
 
-import java.util.Arrays;
-import java.util.List;
-
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
-import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -20,11 +15,10 @@ public class QueryServiceHelper {
 	}
 
 	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-		List<Object[]> rows = ORM.select(entityName, selectFields, filters, orderBy);
-		String[] names = (String[]) rows.get(0);
-		DynamicObjectType type = new DynamicObjectType(entityName);
-		DynamicObjectCollection result = new DynamicObjectCollection(type);
-		for (Object[] values : rows.subList(1, rows.size())) {
+		DataSet rows = ORM.select(entityName, selectFields, filters, orderBy);
+		String[] names = rows.getRowMeta().getFieldNames();
+		DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entityName));
+		for (Object[] values : rows.readAll()) {
 			DynamicObject row = result.addNew();
 			for (int i = 0; i < names.length; i++) {
 				row.set(names[i], values[i]);
@@ -40,8 +34,6 @@ public class QueryServiceHelper {
 	}
 
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-		List<Object[]> rows = ORM.select(entityName, selectFields, filters, orderBy);
-		String[] names = (String[]) rows.get(0);
-		return new DataSet(new RowMeta(names, new DataType[names.length]), new java.util.ArrayList<>(rows.subList(1, rows.size())));
+		return ORM.select(entityName, selectFields, filters, orderBy);
 	}
 }

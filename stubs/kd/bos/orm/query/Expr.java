@@ -5,6 +5,7 @@ package kd.bos.orm.query;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -90,7 +91,7 @@ public final class Expr {
 	/** Compares as the platform does: in, =, !=, <, >, <=, >=; a null passes only = null. */
 	public static boolean test(Object a, String op, Object b) {
 		if ("in".equalsIgnoreCase(op)) {
-			Iterable<?> items = b instanceof Object[] ? java.util.Arrays.asList((Object[]) b) : (Collection<?>) b;
+			Iterable<?> items = b instanceof Object[] ? Arrays.asList((Object[]) b) : (Collection<?>) b;
 			for (Object item : items) {
 				if (a != null && item != null && compare(a, item) == 0) {
 					return true;

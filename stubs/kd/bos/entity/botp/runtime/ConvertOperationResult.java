@@ -1,4 +1,4 @@
-// Stand-in for the platform's push result: success, message, bill reports and the new target bills.
+// Stand-in for the platform's push result: an operation result with bill reports and the new target bills.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
@@ -7,29 +7,12 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
+import kd.bos.entity.operate.result.OperationResult;
 
-public class ConvertOperationResult {
+public class ConvertOperationResult extends OperationResult {
 
-	private boolean success;
-	private String message;
 	private final List<SourceBillReport> billReports = new ArrayList<>();
 	private final List<DynamicObject> targetDataObjects = new ArrayList<>();
-
-	public boolean isSuccess() {
-		return success;
-	}
-
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
-	}
 
 	public List<SourceBillReport> getBillReports() {
 		return billReports;
