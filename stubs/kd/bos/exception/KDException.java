@@ -1,18 +1,11 @@
-// Stand-in for the platform's business exception, carrying an error code and its message.
+// Stand-in for the platform's business exception, with its error code's message.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ErrorCode errorCode;
-
 	public KDException(ErrorCode errorCode) {
 		super(errorCode.getMessage());
-		this.errorCode = errorCode;
-	}
-
-	public ErrorCode getErrorCode() {
-		return errorCode;
 	}
 }
