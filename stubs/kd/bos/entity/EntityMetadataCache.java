@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,18 +37,13 @@ public class EntityMetadataCache {
 			JsonNode node = ENTITIES.path(number);
 			type = new MainEntityType(number, node.path("table").asText(number));
 			addFields(type, node.path("fields"));
-			Iterator<Map.Entry<String, JsonNode>> entries = node.path("entries").fields();
-			while (entries.hasNext()) {
-				Map.Entry<String, JsonNode> entry = entries.next();
-				addFields(type.addEntry(entry.getKey()).getItemType(), entry.getValue());
-			}
-			Iterator<Map.Entry<String, JsonNode>> operations = node.path("operations").fields();
-			while (operations.hasNext()) {
-				Map.Entry<String, JsonNode> operation = operations.next();
+			MainEntityType entityType = type;
+			node.path("entries").fields().forEachRemaining(entry -> addFields(entityType.addEntry(entry.getKey()).getItemType(), entry.getValue()));
+			node.path("operations").fields().forEachRemaining(operation -> {
 				Map<String, Object> texts = new HashMap<>();
 				operation.getValue().fields().forEachRemaining(text -> texts.put(text.getKey(), new LocaleString(text.getValue().asText())));
-				type.getOperations().put(operation.getKey(), texts);
-			}
+				entityType.getOperations().put(operation.getKey(), texts);
+			});
 			TYPES.put(number, type);
 		}
 		return type;
@@ -60,11 +54,7 @@ public class EntityMetadataCache {
 	}
 
 	private static void addFields(DynamicObjectType type, JsonNode fields) {
-		Iterator<Map.Entry<String, JsonNode>> iterator = fields.fields();
-		while (iterator.hasNext()) {
-			Map.Entry<String, JsonNode> field = iterator.next();
-			type.addProperty(field.getKey(), javaType(field.getValue().asText()));
-		}
+		fields.fields().forEachRemaining(field -> type.addProperty(field.getKey(), javaType(field.getValue().asText())));
 	}
 
 	private static Class<?> javaType(String fieldType) {

@@ -3,6 +3,8 @@ package kd.scm.scp.example;
 import static kd.scm.scp.example.ExampleData.ORDER;
 import static kd.scm.scp.example.ExampleData.SALOUT;
 import static kd.scm.scp.example.ExampleData.SCHEDULE;
+import static kd.scm.scp.example.ExampleData.ids;
+import static kd.scm.scp.example.ExampleData.selected;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -14,15 +16,12 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -137,22 +136,6 @@ public final class Example {
 
 	private static void print(int job, Object result) {
 		System.out.println(job + ": " + String.valueOf(result).replaceAll("\\s*\\r?\\n\\s*", " "));
-	}
-
-	private static Set<Long> ids(long... ids) {
-		Set<Long> set = new HashSet<>();
-		Arrays.stream(ids).forEach(set::add);
-		return set;
-	}
-
-	private static ListSelectedRowCollection selected(long billId, long entryId) {
-		ListSelectedRow row = new ListSelectedRow();
-		row.setPrimaryKeyValue(billId);
-		row.setEntryEntityKey("materialentry");
-		row.setEntryPrimaryKeyValue(entryId);
-		ListSelectedRowCollection rows = new ListSelectedRowCollection();
-		rows.add(row);
-		return rows;
 	}
 
 	private static List<Map<String, Object>> rows(DataSet dataSet) {

@@ -4,13 +4,17 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -241,6 +245,26 @@ public final class ExampleData {
 	/** The stored bills of an entity with these ids, whole. */
 	public static DynamicObject[] load(String entity, Object... ids) {
 		return BusinessDataServiceHelper.load(entity, "id", new QFilter[] { new QFilter("id", "in", Arrays.asList(ids)) });
+	}
+
+	/** A set of ids, as the selection arguments take them. */
+	public static Set<Long> ids(long... ids) {
+		Set<Long> set = new HashSet<>();
+		Arrays.stream(ids).forEach(set::add);
+		return set;
+	}
+
+	/** Selected list rows: entry rows of one bill. */
+	public static ListSelectedRowCollection selected(long billId, long... entryIds) {
+		ListSelectedRowCollection rows = new ListSelectedRowCollection();
+		for (long entryId : entryIds) {
+			ListSelectedRow row = new ListSelectedRow();
+			row.setPrimaryKeyValue(billId);
+			row.setEntryEntityKey("materialentry");
+			row.setEntryPrimaryKeyValue(entryId);
+			rows.add(row);
+		}
+		return rows;
 	}
 
 	// ---- small builders ----

@@ -2,6 +2,8 @@ package kd.scm.scp.business;
 
 import static kd.scm.scp.example.ExampleData.SALOUT;
 import static kd.scm.scp.example.ExampleData.SCHEDULE;
+import static kd.scm.scp.example.ExampleData.ids;
+import static kd.scm.scp.example.ExampleData.selected;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,7 +18,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +26,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.botp.ConvertRuleElement;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
@@ -39,24 +39,6 @@ import kd.scm.scp.example.ExampleData;
 class ScpDeliveryScheduleHelperTest {
 
 	private final ExampleData d = ExampleData.seed();
-
-	static Set<Long> ids(long... ids) {
-		Set<Long> set = new HashSet<>();
-		Arrays.stream(ids).forEach(set::add);
-		return set;
-	}
-
-	static ListSelectedRowCollection selected(long billId, long... entryIds) {
-		ListSelectedRowCollection rows = new ListSelectedRowCollection();
-		for (long entryId : entryIds) {
-			ListSelectedRow row = new ListSelectedRow();
-			row.setPrimaryKeyValue(billId);
-			row.setEntryEntityKey("materialentry");
-			row.setEntryPrimaryKeyValue(entryId);
-			rows.add(row);
-		}
-		return rows;
-	}
 
 	private DynamicObject[] schedule(long id) {
 		return ExampleData.load(SCHEDULE, id);
