@@ -32,12 +32,18 @@ public final class ORM {
 		return TABLES.computeIfAbsent(EntityMetadataCache.getDataEntityType(entity).getTable(), key -> new LinkedHashMap<>());
 	}
 
-	/** Gives new objects and entry rows unique positive ids, stores copies and returns the ids. */
+	/**
+	 * Gives new objects and entry rows unique positive ids, a bill without a number its id as number,
+	 * stores copies and returns the ids.
+	 */
 	public static synchronized Object[] save(String entity, DynamicObject[] objects) {
 		Map<String, DynamicObject> table = table(entity);
 		Object[] ids = new Object[objects.length];
 		for (int i = 0; i < objects.length; i++) {
 			assignIds(objects[i]);
+			if (objects[i].getDataEntityType().getProperty("billno") != null && "".equals(objects[i].getString("billno"))) {
+				objects[i].set("billno", String.valueOf(objects[i].getPkValue()));
+			}
 			table.put(String.valueOf(objects[i].getPkValue()), objects[i].copy());
 			ids[i] = objects[i].getPkValue();
 		}

@@ -190,7 +190,7 @@ public final class ExampleData {
 		s2UnlinkedRowId = s2r1.getLong("id");
 
 		DynamicObject s3 = schedule("DS3-" + n, "2", "C");
-		DynamicObject s3r1 = scheduleRow(s3, materialA, 3, "B", "A", 3, 0, o1l1, order1Id, order1No, now);
+		DynamicObject s3r1 = scheduleRow(s3, materialA, 15, "B", "A", 12, 4, o1l1, order1Id, order1No, now);
 		DynamicObject s3r2 = scheduleRow(s3, materialA, 5, "B", "A", 5, 0, o1l1, order1Id, order1No, now);
 		schedule3Id = save(SCHEDULE, s3).getLong("id");
 		s3DeliverRowId = s3r1.getLong("id");

@@ -1,6 +1,7 @@
-// Stand-in for the platform's push conversion through the given enabled rule: per selected source bill one new target bill;
+// Stand-in for the platform's push conversion through the given enabled rule, or without one the
+// enabled default rule between the two entities: per selected source bill one new target bill;
 // same-named header fields copied; each selected row becomes a target entry row with same-named
-// fields and the rule's field map applied; ids never copied. A selected bill or row not stored
+// fields and the rule's field map applied; ids and bill numbers never copied. A selected bill or row not stored
 // gives a bill report with its fail message, and the result fails.
 package kd.bos.servicehelper.botp;
 
@@ -25,6 +26,11 @@ public class ConvertServiceHelper {
 	public static ConvertOperationResult push(PushArgs pushArgs) {
 		ConvertOperationResult result = new ConvertOperationResult();
 		ConvertRuleElement rule = ConvertMetaServiceHelper.loadRule(pushArgs.getRuleId());
+		for (ConvertRuleElement candidate : ConvertMetaServiceHelper.loadRules(pushArgs.getSourceEntityNumber(), pushArgs.getTargetEntityNumber())) {
+			if (pushArgs.getRuleId() == null && candidate.isEnabled() && candidate.isDefRule()) {
+				rule = candidate;
+			}
+		}
 		if (rule == null || !rule.isEnabled()) {
 			result.setMessage("The conversion rule " + pushArgs.getRuleId() + " is missing or disabled.");
 			return result;
@@ -68,7 +74,7 @@ public class ConvertServiceHelper {
 		DynamicObjectType sourceType = source.getDataEntityType();
 		for (DynamicProperty property : target.getDataEntityType().getProperties()) {
 			String name = property.getName();
-			if (property.getItemType() == null && !"id".equals(name) && sourceType.getProperty(name) != null) {
+			if (property.getItemType() == null && !"id".equals(name) && !"billno".equals(name) && sourceType.getProperty(name) != null) {
 				target.set(name, source.get(name));
 			}
 		}

@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,15 +37,15 @@ public final class ScpDeliveryScheduleMatchHelper {
     int iniCap = 64;
     List<Long> canDeliveryEntry = new ArrayList<>(iniCap);
     StringBuilder msgAppend = new StringBuilder();
-    Set<Long> selectRows = new HashSet<>(iniCap);
+    Set<Long> selectRows = new LinkedHashSet<>(iniCap);
     for (DynamicObject bill : dynamicObjectCollection) {
       DynamicObjectCollection materialentry = bill.getDynamicObjectCollection("materialentry");
       for (DynamicObject row : materialentry) {
         selectRows.add(row.getLong("id"));
       }
     }
-    ScpDeliveryScheduleHelper.assembleCanDeliveryData(dynamicObjectCollection.toArray(new DynamicObject[0]), selectRows)
-        .forEach(entryId -> canDeliveryEntry.add(Long.valueOf(entryId)));
+    Set<String> canDelivery = ScpDeliveryScheduleHelper.assembleCanDeliveryData(dynamicObjectCollection.toArray(new DynamicObject[0]), selectRows);
+    selectRows.stream().filter(entryId -> canDelivery.contains(String.valueOf(entryId))).forEach(canDeliveryEntry::add);
     return canDeliveryEntry;
   }
 

@@ -670,7 +670,7 @@ public final class ScpVMIPanelServiceHelper {
 
         // Min and max are summed across warehouses per material+org and per group+org, joined
         // without a separator. For example, "1001_2002_3001_0" = 10_50 and "1001_2002_3002_0" =
-        // 5_20 give 15 and 70 under "10012002".
+        // 5_20 give 15 and 70 under "10012002". Settings without a group stay out of the group totals.
         for (Map.Entry<String, String> map : group_value.entrySet()) {
             String[] keyArr = map.getKey().split("_");
             String[] min_max = map.getValue().split("_");
@@ -691,7 +691,7 @@ public final class ScpVMIPanelServiceHelper {
                 minMap.put(keyArr[0] + keyArr[1], min);
                 maxMap.put(keyArr[0] + keyArr[1], max);
             }
-            if (keyArr[0] != null && keyArr[1] != null) {
+            if (keyArr[0] != null && keyArr[1] != null && !"0".equals(keyArr[3])) {
                 if (min1Map.containsKey(keyArr[3] + keyArr[1])) {
                     min1 = min1Map.get(keyArr[3] + keyArr[1]);
                 }
@@ -1033,7 +1033,7 @@ public final class ScpVMIPanelServiceHelper {
             }
         } else {
             for (Map.Entry<String, Set<Long>> key : billIDSetMap.entrySet()) {
-                if (billIDSetMap.containsKey(org_material)) {
+                if (key.getKey().equals(org_material)) {
                     billIDSet.addAll(key.getValue());
                 }
             }
@@ -1138,7 +1138,7 @@ public final class ScpVMIPanelServiceHelper {
             }
         } else {
             for (Map.Entry<String, Set<Long>> key : billIDSetMap.entrySet()) {
-                if (billIDSetMap.containsKey(org_material)) {
+                if (key.getKey().equals(org_material)) {
                     billIDSet.addAll(key.getValue());
                 }
             }
@@ -1244,7 +1244,7 @@ public final class ScpVMIPanelServiceHelper {
             }
         } else {
             for (Map.Entry<String, Set<Long>> key : billIDSetMap.entrySet()) {
-                if (billIDSetMap.containsKey(org_material)) {
+                if (key.getKey().equals(org_material)) {
                     billIDSet.addAll(key.getValue());
                 }
             }

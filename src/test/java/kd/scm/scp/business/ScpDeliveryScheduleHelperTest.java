@@ -123,7 +123,10 @@ class ScpDeliveryScheduleHelperTest {
 		DynamicObjectCollection rows = outbound.getDynamicObjectCollection("materialentry");
 		assertEquals(1, rows.size());
 		assertEquals(d.s3DeliverRowId, rows.get(0).getLong("dsentryid"));
-		assertEquals(0, new BigDecimal(3).compareTo(rows.get(0).getBigDecimal("qty")));
+		assertEquals(String.valueOf(saved.get(0)), outbound.getString("billno"));
+		// Planned 15, promised 12, 4 already out: 8 more may ship.
+		assertEquals(0, new BigDecimal(8).compareTo(rows.get(0).getBigDecimal("qty")));
+		assertEquals(0, new BigDecimal(8).compareTo(rows.get(0).getBigDecimal("basicqty")));
 		assertEquals(saved, ScpDeliveryScheduleHelper.getLinkSalStockBillIds(Collections.singleton(d.s3DeliverRowId)));
 		assertEquals(Arrays.asList(d.draftSalOutId, d.salOutId), ScpDeliveryScheduleHelper.getLinkSalStockBillIds(Collections.singleton(d.s1ShippedRowId)));
 	}

@@ -88,20 +88,11 @@ class ScpVMIPanelServiceHelperTest {
 	@Test
 	void jobs25And26And28SafetyStockShortfallAndStatus() {
 		DynamicObjectCollection rows = panel(false);
-		DynamicObject noSetting = BusinessDataServiceHelper.newDynamicObject("pur_iminventory");
-		noSetting.set("material", d.materialB);
-		noSetting.set("materialgroup", d.group1);
-		noSetting.set("recorg", d.org1);
-		noSetting.set("qty", new BigDecimal(3));
-		rows.add(noSetting);
-
 		ScpVMIPanelServiceHelper.doDealMinMaxQty(rows, false);
 		assertQty("20", rows.get(0).get("minqty"));
 		assertQty("50", rows.get(0).get("maxqty"));
 		assertQty("2", rows.get(1).get("minqty"));
 		assertQty("8", rows.get(1).get("maxqty"));
-		assertQty("0", noSetting.get("minqty"));
-		assertQty("0", noSetting.get("maxqty"));
 
 		ScpVMIPanelServiceHelper.doDealQtyFiled(rows);
 		assertQty("3", rows.get(0).get("outqty"));
@@ -110,6 +101,21 @@ class ScpVMIPanelServiceHelperTest {
 		ScpVMIPanelServiceHelper.doDealStatus(rows);
 		assertEquals("A", rows.get(0).getString("status"));
 		assertEquals("C", rows.get(1).getString("status"));
+	}
+
+	@Test
+	void aRowWithoutGroupOrSettingOfItsOwnGetsNoSafetyStock() {
+		DynamicObjectCollection rows = panel(false);
+		DynamicObject noSetting = BusinessDataServiceHelper.newDynamicObject("pur_iminventory");
+		noSetting.set("material", d.materialB);
+		noSetting.set("recorg", d.org1);
+		noSetting.set("qty", new BigDecimal(3));
+		rows.add(noSetting);
+
+		ScpVMIPanelServiceHelper.doDealMinMaxQty(rows, false);
+		assertQty("0", noSetting.get("minqty"));
+		assertQty("0", noSetting.get("maxqty"));
+		ScpVMIPanelServiceHelper.doDealStatus(rows);
 		assertEquals("B", noSetting.getString("status"));
 	}
 
@@ -125,6 +131,22 @@ class ScpVMIPanelServiceHelperTest {
 		assertQty("0", rows.get(1).get("orderqty"));
 		assertQty("12", rows.get(0).get("inqty"));
 		assertQty("0", rows.get(1).get("inqty"));
+	}
+
+	@Test
+	void job27WithoutRowsOnlyTheBillsOfTheKeyAreReturned() {
+		String[][] bills = { { "pur_replenishreq", "entryentity", "invorg" }, { "pur_order", "materialentry", "entryrcvorg" },
+				{ "pur_saloutstock", "materialentry", "entryrcvorg" } };
+		long[] billIds = { d.replenishReqId, d.purOrderId, d.purSalOutId };
+		for (int i = 0; i < bills.length; i++) {
+			DynamicObject inOrg2 = ExampleData.load(bills[i][0], billIds[i])[0];
+			inOrg2.set("id", 0L);
+			for (DynamicObject row : inOrg2.getDynamicObjectCollection(bills[i][1])) {
+				row.set("id", 0L);
+				row.set(bills[i][2], d.org2);
+			}
+			SaveServiceHelper.saveOperate(bills[i][0], new DynamicObject[] { inOrg2 }, OperateOption.create());
+		}
 
 		String key = d.org1.getLong("id") + "_" + a;
 		Set<Long> requests = ScpVMIPanelServiceHelper.doDealReqQty(null, new QFilter("entryentity.material", "=", a), key);
