@@ -41,7 +41,7 @@ public final class ORM {
 		Object[] ids = new Object[objects.length];
 		for (int i = 0; i < objects.length; i++) {
 			assignIds(objects[i]);
-			if (objects[i].getDataEntityType().getProperty("billno") != null && "".equals(objects[i].getString("billno"))) {
+			if ("".equals(objects[i].getString("billno"))) {
 				objects[i].set("billno", String.valueOf(objects[i].getPkValue()));
 			}
 			table.put(String.valueOf(objects[i].getPkValue()), objects[i].copy());

@@ -26,9 +26,11 @@ public class ConvertServiceHelper {
 	public static ConvertOperationResult push(PushArgs pushArgs) {
 		ConvertOperationResult result = new ConvertOperationResult();
 		ConvertRuleElement rule = ConvertMetaServiceHelper.loadRule(pushArgs.getRuleId());
-		for (ConvertRuleElement candidate : ConvertMetaServiceHelper.loadRules(pushArgs.getSourceEntityNumber(), pushArgs.getTargetEntityNumber())) {
-			if (pushArgs.getRuleId() == null && candidate.isEnabled() && candidate.isDefRule()) {
-				rule = candidate;
+		if (pushArgs.getRuleId() == null) {
+			for (ConvertRuleElement candidate : ConvertMetaServiceHelper.loadRules(pushArgs.getSourceEntityNumber(), pushArgs.getTargetEntityNumber())) {
+				if (candidate.isEnabled() && candidate.isDefRule()) {
+					rule = candidate;
+				}
 			}
 		}
 		if (rule == null || !rule.isEnabled()) {

@@ -1,10 +1,9 @@
 package kd.scm.common.util;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.scm.scp.business.ScpVMIPanelServiceHelper;
 
 public final class CommonUtil {
 
@@ -33,19 +32,10 @@ public final class CommonUtil {
 	 * @return BigDecimal 目标单位数量（按目标单位精度四舍五入），缺少参数或无换算关系时为0
 	 */
 	public static BigDecimal getDesQtyConv(Long material, Long unit, BigDecimal qty, DynamicObject desUnit) {
-		if (material == null || unit == null || qty == null || desUnit == null) {
+		if (desUnit == null) {
 			return BigDecimal.ZERO;
 		}
-		Long desUnitId = desUnit.getLong("id");
-		if (unit.equals(desUnitId)) {
-			return qty;
-		}
-		DynamicObject muConv = BaseDataServiceHelper.getMUConv(material, unit, desUnitId);
-		if (muConv == null || muConv.getInt("denominator") == 0) {
-			return BigDecimal.ZERO;
-		}
-		return qty.multiply(BigDecimal.valueOf(muConv.getInt("numerator")))
-				.divide(BigDecimal.valueOf(muConv.getInt("denominator")), desUnit.getInt("precision"), RoundingMode.HALF_UP);
+		return ScpVMIPanelServiceHelper.getDesQtyConv(material, unit, qty, desUnit.getLong("id"), desUnit.getInt("precision"));
 	}
 
 	/**
