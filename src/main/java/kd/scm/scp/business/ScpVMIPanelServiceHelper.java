@@ -165,7 +165,7 @@ public final class ScpVMIPanelServiceHelper {
         // created, whether the build finishes or fails partway.
         DataSet part1DataSet = null, conmaterialSet = null, copypart1DataSet = null, unitDataSet = null, materialGroupDataSet = null, part2DataSet = null,
          	unitDataset = null, sameunitDataset = null, finalSet = null, finalUnionSet = null, groupUnitDataSet = null,
-         	invlevelSet = null, sumDataSet = null, updateTimeSet = null;
+         	invlevelSet = null, sumDataSet = null, updateTimeSet = null, finish = null;
         try {
         //获取库存信息
         part1DataSet = getImInventoryGroupDataSet(commonQfilter, iswarehouse);
@@ -319,7 +319,7 @@ public final class ScpVMIPanelServiceHelper {
 	        log.info("性能日志：ScpVMIPanelServiceHelper排序222");
        
 	        // 折算单位
-	        try (DataSet finish = joinUpadateTimeSet.finish()) {
+	        finish = joinUpadateTimeSet.finish();
 		        // Each input row is turned into exactly one output row. The reduce does no
 		        // merging; that happens in the group-by that follows.
 		        sameunitDataset = finish.reduceGroup(new ReduceGroupFunctionWithCollector() {
@@ -373,7 +373,6 @@ public final class ScpVMIPanelServiceHelper {
 		                }
 		            }
 		        });
-	        }
 	        
 	        log.info("性能日志：ScpVMIPanelServiceHelper汇总33");
 	        // A second sum is needed because rows kept apart by different source units now share
@@ -425,6 +424,8 @@ public final class ScpVMIPanelServiceHelper {
         		sumDataSet.close();
         	if (updateTimeSet != null)
         		updateTimeSet.close();
+        	if (finish != null)
+        		finish.close();
         }
     }
 
@@ -532,8 +533,9 @@ public final class ScpVMIPanelServiceHelper {
      */
     private static DataSet getUpdateTimeSet(QFilter qFilter) {
         String selectfields = "supplier,material,recorg,updatetime";
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("ScpVMIPanelService",
-        		"pur_iminventory", selectfields, qFilter.toArray(), "updatetime desc")){
+        // Not closed here: the returned set is derived from it and is read after this returns.
+        DataSet dataSet = QueryServiceHelper.queryDataSet("ScpVMIPanelService",
+        		"pur_iminventory", selectfields, qFilter.toArray(), "updatetime desc");
 	        GroupbyDataSet groupbyDataSet = dataSet.groupBy(new String[]{"supplier", "material", "recorg"});
 	        // The query is sorted by updatetime descending, and only the first row of each group
 	        // is kept. This relies on rows inside a group keeping that order, so each supplier,
@@ -561,7 +563,6 @@ public final class ScpVMIPanelServiceHelper {
 	                        new DataType[]{DataType.LongType, DateType.LongType, DateType.LongType, DateType.DateType});
 	            }
 	        });
-    	}
     }
 
 
