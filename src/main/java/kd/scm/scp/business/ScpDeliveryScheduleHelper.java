@@ -267,14 +267,16 @@ public final class ScpDeliveryScheduleHelper {
 		Map<String, Object> resultMap = new HashMap<>(3);
 		resultMap.put("succed", Boolean.TRUE);
 		// Each putAll overwrites "succed" and "message" from the checks before it, so the order of
-		// these calls decides which result survives. The entry check always writes "succed", TRUE
-		// or FALSE, so it replaces the order check's flag. The closed-line check writes keys only
-		// on failure, so a pass leaves earlier keys as they are.
+		// these calls decides which failure survives. The entry check's "succed" is put only when
+		// FALSE, and the closed-line check writes keys only on failure, so a pass leaves earlier
+		// keys as they are.
 		if (!checkScheduleEntry.isEmpty()) {
 			//校验关联订单的分录
 			resultMap.putAll(ScpOrderBillHelper.assembleEntryCheckMessage(orderBillIds));
 			//校验交货计划单是否存在可发货的分录
-			resultMap.putAll(ScpDeliveryScheduleHelper.assembleEntryCheckMessage(scheduleBillIds));
+			Map<String, Object> scheduleCheck = ScpDeliveryScheduleHelper.assembleEntryCheckMessage(scheduleBillIds);
+			scheduleCheck.remove("succed", Boolean.TRUE);
+			resultMap.putAll(scheduleCheck);
 			//校验关联采购订单行是否已关闭
 			resultMap.putAll(assembleOrderEntryCheckMessage(dynamicObjects, orderPoentryIds));
 			//校验关联出库单草稿数据

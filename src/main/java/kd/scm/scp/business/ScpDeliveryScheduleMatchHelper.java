@@ -98,7 +98,7 @@ public final class ScpDeliveryScheduleMatchHelper {
     }
 
     // "succed" defaults to true. Later putAll calls overwrite it and any other key the helpers
-    // return, with the last helper winning.
+    // return, with the last failing helper winning: the schedule check's pass puts no "succed".
     Map<String,Object> resultMap = new HashMap<>(3);
     resultMap.put("succed",Boolean.TRUE);
 
@@ -106,7 +106,9 @@ public final class ScpDeliveryScheduleMatchHelper {
     if(!checkScheduleEntry.isEmpty()){
       resultMap.putAll(ScpOrderBillHelper.assembleEntryCheckMessage(orderBillIds));
 
-      resultMap.putAll(ScpDeliveryScheduleHelper.assembleEntryCheckMessage(scheduleBillIds));
+      Map<String, Object> scheduleCheck = ScpDeliveryScheduleHelper.assembleEntryCheckMessage(scheduleBillIds);
+      scheduleCheck.remove("succed", Boolean.TRUE);
+      resultMap.putAll(scheduleCheck);
 
       //校验是否存在草稿销售出库单
       if (!ScpBillParamHelper.getBooleanBillParam("scp_saloutstock", "verifydraftbill")) {

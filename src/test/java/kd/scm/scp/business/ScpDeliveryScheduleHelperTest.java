@@ -84,6 +84,18 @@ class ScpDeliveryScheduleHelperTest {
 		Map<String, Object> allShipped = ScpDeliveryScheduleHelper.assembleEntryCheckMessage(ids(d.schedule4Id));
 		assertEquals(Boolean.FALSE, allShipped.get("succed"));
 		assertEquals("你选择的数据已全部发货。", allShipped.get("message"));
+
+		shipWholeOrder(d.order1Id);
+		Map<String, Object> orderShipped = ScpDeliveryScheduleHelper.verifyDraftSaloutStockBill(schedule(d.schedule1Id), ids(d.s1ShippableRowId));
+		assertEquals(Boolean.FALSE, orderShipped.get("succed"));
+		assertEquals("关联的采购订单已全部发货。", orderShipped.get("message"));
+	}
+
+	/** Marks every line of a supplier order as shipped in full. */
+	static void shipWholeOrder(long orderId) {
+		DynamicObject order = ExampleData.load(ExampleData.ORDER, orderId)[0];
+		order.getDynamicObjectCollection("materialentry").forEach(line -> line.set("relateoutstockbaseqty", line.get("basicqty")));
+		SaveServiceHelper.saveOperate(ExampleData.ORDER, new DynamicObject[] { order }, OperateOption.create());
 	}
 
 	@Test

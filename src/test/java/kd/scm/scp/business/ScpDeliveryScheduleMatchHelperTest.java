@@ -51,6 +51,11 @@ class ScpDeliveryScheduleMatchHelperTest {
 		Map<String, Object> draft = ScpDeliveryScheduleMatchHelper.verifyDraftSaloutStockBill(Collections.singletonList(shipped));
 		assertEquals(Boolean.FALSE, draft.get("succed"));
 		assertTrue(draft.get("message").toString().contains("OUT1-" + d.n));
+
+		ScpDeliveryScheduleHelperTest.shipWholeOrder(d.order1Id);
+		Map<String, Object> orderShipped = ScpDeliveryScheduleMatchHelper.verifyDraftSaloutStockBill(d.matchRows.subList(0, 1));
+		assertEquals(Boolean.FALSE, orderShipped.get("succed"));
+		assertEquals("关联的采购订单已全部发货。", orderShipped.get("message"));
 	}
 
 	@Test
