@@ -77,7 +77,7 @@ class ScpDeliveryScheduleHelperTest {
 	}
 
 	@Test
-	void job3PreShipChecksPassForAShippableRow() {
+	void job3PreShipChecksPassForAShippableRowUnlessItsOrderHasShipped() {
 		assertEquals(Boolean.TRUE, ScpDeliveryScheduleHelper.verifyDraftSaloutStockBill(schedule(d.schedule1Id), ids(d.s1ShippableRowId)).get("succed"));
 		assertEquals(ids(d.s1ShippableRowId, d.s1ClosedRowId), ScpDeliveryScheduleHelper.assembleAvailableEntry(ids(d.schedule1Id)));
 		assertEquals(Boolean.TRUE, ScpDeliveryScheduleHelper.assembleEntryCheckMessage(ids(d.schedule1Id)).get("succed"));
