@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -149,7 +150,7 @@ class ScpDeliveryScheduleHelperTest {
 		assertEquals(Boolean.FALSE, empty.get("succed"));
 		assertEquals("不存在满足发货条件的行。", empty.get("message"));
 
-		Map<Long, java.util.Collection<Long>> missing = new LinkedHashMap<>();
+		Map<Long, Collection<Long>> missing = new LinkedHashMap<>();
 		missing.put(-1L, Collections.singletonList(-2L));
 		Map<String, Object> failed = ScpDeliveryScheduleHelper.pushMultiRowExecute(missing, new LinkedHashMap<>());
 		assertEquals(Boolean.FALSE, failed.get("succed"));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -43,7 +44,7 @@ class ScpVMIPanelServiceHelperTest {
 
 	@Test
 	void job22BaseFilterKeepsThePartnersStockInPermittedOrgs() {
-		List<Object> ids = new java.util.ArrayList<>();
+		List<Object> ids = new ArrayList<>();
 		QueryServiceHelper.query("pur_iminventory", "id", ScpVMIPanelServiceHelper.getInitCommonQfilter().toArray()).forEach(row -> ids.add(row.get("id")));
 		assertEquals(d.stockIds.subList(0, 3), ids);
 
