@@ -769,8 +769,7 @@ public final class ScpDeliveryScheduleHelper {
 	 * @return Map<String, String> 交货计划单和出库单的字段映射关系.
 	 */
 	public static Map<String, String> assembleDeliveryExtEntryPro() {
-		Map<String, String> sdkEntryMap = new LinkedHashMap<>(16);
-		return sdkEntryMap;
+		return new LinkedHashMap<>(16);
 	}
 	
 	/**
@@ -828,7 +827,7 @@ public final class ScpDeliveryScheduleHelper {
 	public static Set<Long> assembleSelectRowIds(String listselectedrowcollection) {
 		Set<Long> selectRows = new HashSet<>(156);
 		if (StringUtils.isNotBlank(listselectedrowcollection)) {
-			ListSelectedRowCollection rows = (ListSelectedRowCollection) SerializationUtils.fromJsonString(listselectedrowcollection, ListSelectedRowCollection.class);
+			ListSelectedRowCollection rows = SerializationUtils.fromJsonString(listselectedrowcollection, ListSelectedRowCollection.class);
 			if (rows != null && !rows.isEmpty()) {
 				Object[] entryPrimaryKeyValues = rows.getEntryPrimaryKeyValues();
 				if (entryPrimaryKeyValues != null) {

@@ -36,7 +36,6 @@ public final class ScpDeliveryScheduleMatchHelper {
   public static List<Long> assembleCanDeliveryData(List<DynamicObject> dynamicObjectCollection) {
     int iniCap = 64;
     List<Long> canDeliveryEntry = new ArrayList<>(iniCap);
-    StringBuilder msgAppend = new StringBuilder();
     Set<Long> selectRows = new LinkedHashSet<>(iniCap);
     for (DynamicObject bill : dynamicObjectCollection) {
       DynamicObjectCollection materialentry = bill.getDynamicObjectCollection("materialentry");
@@ -340,8 +339,7 @@ public final class ScpDeliveryScheduleMatchHelper {
     PluginProxy<IScpScheduleMatchSupport> pluginProxy = PluginProxy
         .create(defaultSupport, IScpScheduleMatchSupport.class, "SCM_SCP_SCHEDULEMATCH_SUPPORT", null);
     List<IScpScheduleMatchSupport> plugins = pluginProxy.getPlugins();
-    Map<String, String> assembleExtPro = assembleExtPro(plugins);
-    return assembleExtPro;
+    return assembleExtPro(plugins);
   }
 
   /**
@@ -352,8 +350,7 @@ public final class ScpDeliveryScheduleMatchHelper {
     PluginProxy<IScpScheduleMatchSupport> pluginProxy = PluginProxy
             .create(defaultSupport, IScpScheduleMatchSupport.class, "SCM_SCP_SCHEDULEMATCH_SUPPORT", null);
     List<IScpScheduleMatchSupport> plugins = pluginProxy.getPlugins();
-    QFilter qf = fixExtQFilter(plugins);
-    return qf;
+    return fixExtQFilter(plugins);
   }
 
   /**
@@ -400,8 +397,7 @@ public final class ScpDeliveryScheduleMatchHelper {
     PluginProxy<IScpScheduleMatchSupport> pluginProxy = PluginProxy
             .create(defaultSupport, IScpScheduleMatchSupport.class, "SCM_SCP_SCHEDULEMATCH_SUPPORT", null);
     List<IScpScheduleMatchSupport> plugins = pluginProxy.getPlugins();
-    Map<String, String> assembleExtPro = assembleExtPro2Order(plugins);
-    return assembleExtPro;
+    return assembleExtPro2Order(plugins);
   }
 
   private static Map<String, String> assembleExtPro2Order(List<IScpScheduleMatchSupport> plugins) {

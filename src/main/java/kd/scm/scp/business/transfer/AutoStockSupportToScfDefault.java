@@ -13,7 +13,6 @@ public class AutoStockSupportToScfDefault implements IAutoStockSupportToSfc {
     @Override
     public Map<String, String> assembleExtPro() {
         // Returns a new empty map on every call, so no extra properties are supplied by default.
-        Map<String,String> proTemptMap= new LinkedHashMap<>(1);
-        return  proTemptMap;
+        return new LinkedHashMap<>(1);
     }
 }

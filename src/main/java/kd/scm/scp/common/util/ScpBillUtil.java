@@ -111,8 +111,7 @@ public class ScpBillUtil {
 		String selectFields = "materialentry.poentryid as poentryid,materialentry.sumoutstockqty as sumOutStockQty,materialentry.qty as qty,materialentry.iscontrolqty as iscontrolqty" +
 				",materialentry.taxamount as taxamount,materialentry.iscontrolamountup as iscontrolamountup" +
 				",materialentry.sumapaccepttaxamount as sumapaccepttaxamount";
-		DynamicObject dynamicObject = QueryServiceHelper.queryOne("scp_order", selectFields, new QFilter[]{filter});
-		return dynamicObject;
+		return QueryServiceHelper.queryOne("scp_order", selectFields, new QFilter[]{filter});
 	}
 
 	/**
