@@ -20,7 +20,6 @@ import kd.bos.algo.JoinType;
 import kd.bos.algo.ReduceGroupFunctionWithCollector;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -95,9 +94,7 @@ public final class ScpVMIPanelServiceHelper {
         DynamicObjectCollection pur_iminventorys = QueryServiceHelper.query("pur_iminventory", selectfields + ",unit.precision,id", qFilter.toArray());
 
         //对库存数量汇总
-        DynamicObjectCollection newImInv = helper.groupImInventoryData(pur_iminventorys, iswarehouse);
-
-        return newImInv;
+        return helper.groupImInventoryData(pur_iminventorys, iswarehouse);
     }
 
     /**
@@ -194,10 +191,10 @@ public final class ScpVMIPanelServiceHelper {
         }
         
         // 获取单位,结果：物料、单位
-        QFilter filter1 = new QFilter("masterid", "in", allMaterialIdSet);
-        filter1.and(new QFilter("status", QFilter.equals, "C"));
+        QFilter allMaterialFilter = new QFilter("masterid", "in", allMaterialIdSet);
+        allMaterialFilter.and(new QFilter("status", QFilter.equals, "C"));
         unitDataSet = QueryServiceHelper.queryDataSet("ScpVMIPanelService", "bd_materialinventoryinfo",
-        		"masterid,inventoryunit unit,createorg", filter1.toArray(), null);
+        		"masterid,inventoryunit unit,createorg", allMaterialFilter.toArray(), null);
         log.info("性能日志：ScpVMIPanelServiceHelper查询bd_materialinventoryinfo44");
         
         // 获取库存单位
@@ -216,7 +213,7 @@ public final class ScpVMIPanelServiceHelper {
         
         //基本信息的单位
         try(DataSet baseunitDataSet = QueryServiceHelper.queryDataSet("ScpVMIPanelService", "bd_material", 
-        		"id,baseunit", filter1.toArray(), null)){
+        		"id,baseunit", allMaterialFilter.toArray(), null)){
             for (Row row : baseunitDataSet) {
                 Long materialid = row.getLong("id");
                 baseunitMap.put(materialid, row.getLong("baseunit"));
@@ -364,12 +361,12 @@ public final class ScpVMIPanelServiceHelper {
 		            public RowMeta getResultRowMeta() {
 		                if (!iswarehouse) {
 		                    return new RowMeta(new String[]{"supplier","material", "recorg", "unit", "materialgroup", "qty","updatetime"},
-		                            new DataType[]{DataType.LongType, DateType.LongType, DateType.LongType, DateType.LongType, DateType.LongType,
-		                                    DateType.BigDecimalType,DateType.DateType});
+		                            new DataType[]{DataType.LongType, DataType.LongType, DataType.LongType, DataType.LongType, DataType.LongType,
+		                                    DataType.BigDecimalType,DataType.DateType});
 		                } else {
 		                    return new RowMeta(new String[]{"supplier","material", "recorg", "unit", "warehouse", "materialgroup", "qty","updatetime"},
-		                            new DataType[]{DataType.LongType, DateType.LongType, DateType.LongType, DateType.LongType, DateType.LongType,
-		                                    DateType.LongType, DateType.BigDecimalType,DateType.DateType});
+		                            new DataType[]{DataType.LongType, DataType.LongType, DataType.LongType, DataType.LongType, DataType.LongType,
+		                                    DataType.LongType, DataType.BigDecimalType,DataType.DateType});
 		                }
 		            }
 		        });
@@ -560,7 +557,7 @@ public final class ScpVMIPanelServiceHelper {
 	            // 返回结果集
 	            public RowMeta getResultRowMeta() {
 	                return new RowMeta(new String[]{"supplier", "material", "recorg", "updatetime"},
-	                        new DataType[]{DataType.LongType, DateType.LongType, DateType.LongType, DateType.DateType});
+	                        new DataType[]{DataType.LongType, DataType.LongType, DataType.LongType, DataType.DateType});
 	            }
 	        });
     }
@@ -1316,10 +1313,9 @@ public final class ScpVMIPanelServiceHelper {
                 int numerator = muConv.getInt("numerator");
                 int denominator = muConv.getInt("denominator");
                 if (denominator != 0) {
-                    RoundingMode unitPrecisionType = RoundingMode.HALF_UP;
                     // 单位精度
                     desQty = srcQty.multiply(new BigDecimal(numerator))
-                            .divide(new BigDecimal(denominator), unitPrecision.intValue(), unitPrecisionType);
+                            .divide(new BigDecimal(denominator), unitPrecision, RoundingMode.HALF_UP);
 
                 }
             }
