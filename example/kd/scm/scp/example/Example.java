@@ -46,71 +46,71 @@ public final class Example {
 		DynamicObject shippableRow = schedule1[0].getDynamicObjectCollection("materialentry").get(0);
 
 		// Delivery schedule
-		print(1, ScpDeliveryScheduleHelper.assembleCanDeliveryData(schedule1, ids(d.s1ShippableRowId)));
-		print(2, ScpDeliveryScheduleHelper.verifyUniqueSourceBill(schedules12, ids(d.s1ShippableRowId, d.s2UnlinkedRowId)) + " "
+		print("assembleCanDeliveryData", ScpDeliveryScheduleHelper.assembleCanDeliveryData(schedule1, ids(d.s1ShippableRowId)));
+		print("verifyUniqueSourceBill/verifySourceOrderBill", ScpDeliveryScheduleHelper.verifyUniqueSourceBill(schedules12, ids(d.s1ShippableRowId, d.s2UnlinkedRowId)) + " "
 				+ ScpDeliveryScheduleHelper.verifySourceOrderBill(schedules12, ids(d.s2UnlinkedRowId)));
-		print(3, ScpDeliveryScheduleHelper.verifyDraftSaloutStockBill(schedule1, ids(d.s1ShippedRowId)) + " "
+		print("verifyDraftSaloutStockBill/assembleAvailableEntry", ScpDeliveryScheduleHelper.verifyDraftSaloutStockBill(schedule1, ids(d.s1ShippedRowId)) + " "
 				+ ScpDeliveryScheduleHelper.assembleAvailableEntry(ids(d.schedule1Id)));
-		print(4, ScpDeliveryScheduleHelper.executeDeliver(ExampleData.load(SCHEDULE, d.schedule3Id),
+		print("executeDeliver", ScpDeliveryScheduleHelper.executeDeliver(ExampleData.load(SCHEDULE, d.schedule3Id),
 				Collections.singleton(String.valueOf(d.s3DeliverRowId))));
 		DynamicObject[] schedule4 = ExampleData.load(SCHEDULE, d.schedule4Id);
 		DynamicObject confirmed = schedule4[0].getDynamicObjectCollection("materialentry").get(0);
 		confirmed.set("promiseqty", new BigDecimal(7));
 		confirmed.set("promisedate", new Date());
-		print(5, ScpDeliveryScheduleHelper.executeConfirmPromise(schedule4, selected(d.schedule4Id, d.s4Row1Id)).getSuccessPkIds() + " "
+		print("executeConfirmPromise", ScpDeliveryScheduleHelper.executeConfirmPromise(schedule4, selected(d.schedule4Id, d.s4Row1Id)).getSuccessPkIds() + " "
 				+ rows(QueryServiceHelper.queryDataSet("", SCHEDULE, "materialentry.promiseqty promiseqty",
 						new QFilter("id", "=", d.schedule4Id).toArray(), "materialentry.seq")));
-		print(6, ScpDeliveryScheduleHelper.getOpName() + " " + ScpDeliveryScheduleHelper.getOpMessage());
-		print(7, ScpDeliveryScheduleHelper.verifySupplierUserCanDo(d.schedule1Id));
+		print("getOpName/getOpMessage", ScpDeliveryScheduleHelper.getOpName() + " " + ScpDeliveryScheduleHelper.getOpMessage());
+		print("verifySupplierUserCanDo", ScpDeliveryScheduleHelper.verifySupplierUserCanDo(d.schedule1Id));
 		Map<Long, Map<String, BigDecimal>> writeBack = Collections.singletonMap(d.s2UnlinkedRowId,
 				Collections.singletonMap("relateoutstockbasicqty", BigDecimal.ONE));
 		ScpDeliveryScheduleHelper.writeBackRelateSalOutQty(writeBack);
 		FormShowParameter show = ScpDeliveryScheduleHelper.assembleShowParameter(d.s1ShippableRowId);
-		print(8, ScpDeliveryScheduleHelper.verifyIsDraw(d.schedule1Id) + " " + rows(QueryServiceHelper.queryDataSet("", SCHEDULE,
+		print("verifyIsDraw/writeBackRelateSalOutQty/assembleShowParameter", ScpDeliveryScheduleHelper.verifyIsDraw(d.schedule1Id) + " " + rows(QueryServiceHelper.queryDataSet("", SCHEDULE,
 				"materialentry.relateoutstockbasicqty relateoutstockbasicqty", new QFilter("materialentry.id", "=", d.s2UnlinkedRowId).toArray(), null))
 				+ " " + show.getFormId() + " " + show.getCustomParam("pkId"));
-		print(9, ScpDeliveryScheduleHelper.assembleDeliveryExtEntryPro() + " "
+		print("assembleDeliveryExtEntryPro/assembleDeliveryExtStockBill", ScpDeliveryScheduleHelper.assembleDeliveryExtEntryPro() + " "
 				+ ScpDeliveryScheduleHelper.assembleDeliveryExtStockBill(shippableRow, Collections.singletonMap("outaddr", "deliaddr")));
-		print(10, ScpDeliveryScheduleHelper.getLinkSalStockBillIds(Collections.singleton(d.s1ShippedRowId)));
-		print(11, ScpDeliveryScheduleHelper.assembleSelectRowIds(SerializationUtils.toJsonString(selected(d.schedule1Id, d.s1ShippableRowId))));
+		print("getLinkSalStockBillIds", ScpDeliveryScheduleHelper.getLinkSalStockBillIds(Collections.singleton(d.s1ShippedRowId)));
+		print("assembleSelectRowIds", ScpDeliveryScheduleHelper.assembleSelectRowIds(SerializationUtils.toJsonString(selected(d.schedule1Id, d.s1ShippableRowId))));
 
 		// Schedule-order matching
-		print(12, ScpDeliveryScheduleMatchHelper.assembleCanDeliveryData(Arrays.asList(ExampleData.load(SCHEDULE, d.schedule2Id))));
-		print(13, ScpDeliveryScheduleMatchHelper.getUnConfirmOrderBillNos(d.matchRows));
-		print(14, ScpDeliveryScheduleMatchHelper.verifyDraftSaloutStockBill(d.matchRows));
-		print(15, ScpDeliveryScheduleMatchHelper.executeScheduleMatchOrderDeliver(d.shipMatchRows));
-		print(16, ScpDeliveryScheduleMatchHelper.getSalOutAvailableQtyMap(Collections.singletonList(String.valueOf(d.s1ShippedRowId))));
-		print(17, rows(ScpDeliveryScheduleMatchHelper.getScheduleDeliverData(Collections.singletonList(d.s1ShippableRowId))));
+		print("match assembleCanDeliveryData", ScpDeliveryScheduleMatchHelper.assembleCanDeliveryData(Arrays.asList(ExampleData.load(SCHEDULE, d.schedule2Id))));
+		print("getUnConfirmOrderBillNos", ScpDeliveryScheduleMatchHelper.getUnConfirmOrderBillNos(d.matchRows));
+		print("match verifyDraftSaloutStockBill", ScpDeliveryScheduleMatchHelper.verifyDraftSaloutStockBill(d.matchRows));
+		print("executeScheduleMatchOrderDeliver", ScpDeliveryScheduleMatchHelper.executeScheduleMatchOrderDeliver(d.shipMatchRows));
+		print("getSalOutAvailableQtyMap", ScpDeliveryScheduleMatchHelper.getSalOutAvailableQtyMap(Collections.singletonList(String.valueOf(d.s1ShippedRowId))));
+		print("getScheduleDeliverData", rows(ScpDeliveryScheduleMatchHelper.getScheduleDeliverData(Collections.singletonList(d.s1ShippableRowId))));
 		QFilter order1 = new QFilter("id", "=", d.order1Id);
 		List<DynamicObject> orderLines = ScpDeliveryScheduleMatchHelper.getDeliverOrderCollectionData(order1);
-		print(18, rows(ScpDeliveryScheduleMatchHelper.getDeliverOrderData(order1)) + " " + orderLines.size());
-		print(19, ScpDeliveryScheduleMatchHelper.assembleExtPro() + " " + ScpDeliveryScheduleMatchHelper.assembleExtPro2Order() + " "
+		print("getDeliverOrderData/getDeliverOrderCollectionData", rows(ScpDeliveryScheduleMatchHelper.getDeliverOrderData(order1)) + " " + orderLines.size());
+		print("assembleExtPro/assembleExtPro2Order/fixExtQFilter", ScpDeliveryScheduleMatchHelper.assembleExtPro() + " " + ScpDeliveryScheduleMatchHelper.assembleExtPro2Order() + " "
 				+ QueryServiceHelper.query(ORDER, "id", new QFilter[] { order1, ScpDeliveryScheduleMatchHelper.fixExtQFilter() }).size());
 		DynamicObject line = orderLines.get(0);
-		print(20, ScpDeliveryScheduleMatchHelper.getMaxAvailableOrderQty(line.getBigDecimal("basicqty"), line.getBigDecimal("relateoutstockbaseqty"),
+		print("getMaxAvailableOrderQty", ScpDeliveryScheduleMatchHelper.getMaxAvailableOrderQty(line.getBigDecimal("basicqty"), line.getBigDecimal("relateoutstockbaseqty"),
 				line.getBigDecimal("sumrefundbaseqty"), line.getBigDecimal("availableqty"), line.getBigDecimal("availablereceiptqty"),
 				line.getBigDecimal("availableinstockqty")));
 		ScpDeliveryScheduleMatchHelper.storeInitStockQty(new QFilter("id", "=", d.order3Id));
-		print(21, rows(QueryServiceHelper.queryDataSet("", ORDER, "materialentry.relateoutstockbaseqty relateoutstockbaseqty,"
+		print("storeInitStockQty", rows(QueryServiceHelper.queryDataSet("", ORDER, "materialentry.relateoutstockbaseqty relateoutstockbaseqty,"
 				+ "materialentry.sumoutstockqty sumoutstockqty", new QFilter("id", "=", d.order3Id).toArray(), null)));
 
 		// VMI stock panel
 		QFilter panelFilter = ScpVMIPanelServiceHelper.getInitCommonQfilter();
-		print(22, QueryServiceHelper.query("pur_iminventory", "id", panelFilter.toArray()).size() + " of " + d.stockIds.size() + " stock rows");
-		print(23, fields(ScpVMIPanelServiceHelper.initImInventory(panelFilter, true), "material", "warehouse", "qty"));
+		print("getInitCommonQfilter", QueryServiceHelper.query("pur_iminventory", "id", panelFilter.toArray()).size() + " of " + d.stockIds.size() + " stock rows");
+		print("initImInventory", fields(ScpVMIPanelServiceHelper.initImInventory(panelFilter, true), "material", "warehouse", "qty"));
 		DynamicObjectCollection panel = ScpVMIPanelServiceHelper.newinitImInventory(panelFilter, false,
 				new HashSet<>(Arrays.asList(d.materialA.getLong("id"), d.materialB.getLong("id"))),
 				Collections.singletonList(d.org1.getLong("id")), new QFilter("supplier", "=", d.supplierId));
-		print(24, fields(panel, "material.name", "unit.name", "qty", "updatetime"));
+		print("newinitImInventory", fields(panel, "material.name", "unit.name", "qty", "updatetime"));
 		ScpVMIPanelServiceHelper.doDealMinMaxQty(panel, false);
-		print(25, fields(panel, "material.name", "minqty", "maxqty"));
+		print("doDealMinMaxQty", fields(panel, "material.name", "minqty", "maxqty"));
 		ScpVMIPanelServiceHelper.doDealQtyFiled(panel);
-		print(26, fields(panel, "material.name", "outqty"));
-		print(27, ScpVMIPanelServiceHelper.doDealReqQty(panel, null, null) + " " + ScpVMIPanelServiceHelper.doDealOrderQty(panel, null, null)
+		print("doDealQtyFiled", fields(panel, "material.name", "outqty"));
+		print("doDealReqQty/doDealOrderQty/doDealInQty", ScpVMIPanelServiceHelper.doDealReqQty(panel, null, null) + " " + ScpVMIPanelServiceHelper.doDealOrderQty(panel, null, null)
 				+ " " + ScpVMIPanelServiceHelper.doDealInQty(panel, null, null) + " " + fields(panel, "material.name", "repqty", "orderqty", "inqty"));
 		ScpVMIPanelServiceHelper.doDealStatus(panel);
-		print(28, fields(panel, "material.name", "status"));
-		print(29, ScpVMIPanelServiceHelper.getDesQtyConv(d.materialA.getLong("id"), d.pcs.getLong("id"), new BigDecimal(7),
+		print("doDealStatus", fields(panel, "material.name", "status"));
+		print("getDesQtyConv", ScpVMIPanelServiceHelper.getDesQtyConv(d.materialA.getLong("id"), d.pcs.getLong("id"), new BigDecimal(7),
 				d.box.getLong("id"), d.box.getInt("precision")));
 
 		// Bill utilities
@@ -119,23 +119,23 @@ public final class Example {
 		ScpBillUtil.updateEntryBasicQtyByLineIndex(draftRows.get(0));
 		ScpBillUtil.updateEntryBasicQtyByLineIndex("subqty", "subbaseqty", draftRows.get(2));
 		ScpBillUtil.updateEntryBasicQtyAll(draftRows);
-		print(30, fields(draftRows, "qty", "basicqty", "subbaseqty"));
-		print(31, ScpBillUtil.compareQtyAndSumQty(draft, 0));
+		print("updateEntryBasicQtyByLineIndex/updateEntryBasicQtyAll", fields(draftRows, "qty", "basicqty", "subbaseqty"));
+		print("compareQtyAndSumQty", ScpBillUtil.compareQtyAndSumQty(draft, 0));
 		ScpBillUtil.resetQty(draft, BigDecimal.ONE, 0);
-		print(32, draftRows.get(0).getBigDecimal("qty"));
-		print(33, ScpBillUtil.getScpOrderOutStockQty(d.order1No, d.order1OpenLineId));
-		print(34, ScpBillUtil.compareTaxAmountAndSumAmount(draft, 0));
+		print("resetQty", draftRows.get(0).getBigDecimal("qty"));
+		print("getScpOrderOutStockQty", ScpBillUtil.getScpOrderOutStockQty(d.order1No, d.order1OpenLineId));
+		print("compareTaxAmountAndSumAmount", ScpBillUtil.compareTaxAmountAndSumAmount(draft, 0));
 
 		// Joint channels and extension defaults
-		print(35, ScpJointChannelHelper.checkMultiJointSystem(Collections.singletonList(SALOUT)) + " "
+		print("checkMultiJointSystem/hasDefaultJointChannel", ScpJointChannelHelper.checkMultiJointSystem(Collections.singletonList(SALOUT)) + " "
 				+ ScpJointChannelHelper.hasDefaultJointChannel(ExampleData.load(SALOUT, d.salOutId), "ERP"));
 		ScpScheduleMatchSupportDefault support = new ScpScheduleMatchSupportDefault();
-		print(36, support.assembleExtPro() + " " + support.assembleExtPro2Order() + " " + support.fixExtQFilter() + " "
+		print("extension defaults", support.assembleExtPro() + " " + support.assembleExtPro2Order() + " " + support.fixExtQFilter() + " "
 				+ new AutoStockSupportToScfDefault().assembleExtPro());
 	}
 
-	private static void print(int job, Object result) {
-		System.out.println(job + ": " + String.valueOf(result).replaceAll("\\s*\\r?\\n\\s*", " "));
+	private static void print(String calls, Object result) {
+		System.out.println(calls + ": " + String.valueOf(result).replaceAll("\\s*\\r?\\n\\s*", " "));
 	}
 
 	private static List<Map<String, Object>> rows(DataSet dataSet) {

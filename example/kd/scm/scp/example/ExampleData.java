@@ -56,11 +56,11 @@ public final class ExampleData {
 	/** Schedule 2 (origin 1, draft): one shippable row not linked to an order. */
 	public final long schedule2Id, s2UnlinkedRowId;
 	/**
-	 * Schedule 3: two shippable rows linked to order1's open line, for shipping (job 4 and job 15);
+	 * Schedule 3: two shippable rows linked to order1's open line, for shipping (executeDeliver and executeScheduleMatchOrderDeliver);
 	 * the first planned 15, promised 12, 4 already out; the second planned and promised 5.
 	 */
 	public final long schedule3Id, s3DeliverRowId, s3MatchRowId;
-	/** Schedule 4: two unconfirmed rows, for confirming arrival (job 5). */
+	/** Schedule 4: two unconfirmed rows, for confirming arrival. */
 	public final long schedule4Id, s4Row1Id, s4Row2Id;
 	/** Outbound bills linked to the fully shipped row: a draft (2 pcs) and an audited one (row status B: 3 pcs, 1 received, 2 in stock). */
 	public final long draftSalOutId, salOutId;

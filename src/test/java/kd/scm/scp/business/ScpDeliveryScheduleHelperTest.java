@@ -50,7 +50,7 @@ class ScpDeliveryScheduleHelperTest {
 	}
 
 	@Test
-	void job1AssembleCanDeliveryDataAcceptsShippableRows() {
+	void assembleCanDeliveryDataAcceptsShippableRows() {
 		assertEquals(Collections.singleton(String.valueOf(d.s1ShippableRowId)),
 				ScpDeliveryScheduleHelper.assembleCanDeliveryData(schedule(d.schedule1Id), ids(d.s1ShippableRowId)));
 		assertEquals(new HashSet<>(Arrays.asList(String.valueOf(d.s3DeliverRowId), String.valueOf(d.s3MatchRowId))),
@@ -69,7 +69,7 @@ class ScpDeliveryScheduleHelperTest {
 	}
 
 	@Test
-	void job2SourceLinksOfASelection() {
+	void sourceLinksOfASelection() {
 		DynamicObject[] bills = ExampleData.load(SCHEDULE, d.schedule1Id, d.schedule2Id);
 		assertFalse(ScpDeliveryScheduleHelper.verifyUniqueSourceBill(bills, ids(d.s1ShippableRowId, d.s2UnlinkedRowId)));
 		assertTrue(ScpDeliveryScheduleHelper.verifyUniqueSourceBill(bills, ids(d.s2UnlinkedRowId)));
@@ -78,7 +78,7 @@ class ScpDeliveryScheduleHelperTest {
 	}
 
 	@Test
-	void job3PreShipChecksPassForAShippableRowUnlessItsOrderHasShipped() {
+	void preShipChecksPassForAShippableRowUnlessItsOrderHasShipped() {
 		assertEquals(Boolean.TRUE, ScpDeliveryScheduleHelper.verifyDraftSaloutStockBill(schedule(d.schedule1Id), ids(d.s1ShippableRowId)).get("succed"));
 		assertEquals(ids(d.s1ShippableRowId, d.s1ClosedRowId), ScpDeliveryScheduleHelper.assembleAvailableEntry(ids(d.schedule1Id)));
 		assertEquals(Boolean.TRUE, ScpDeliveryScheduleHelper.assembleEntryCheckMessage(ids(d.schedule1Id)).get("succed"));
@@ -125,7 +125,7 @@ class ScpDeliveryScheduleHelperTest {
 	}
 
 	@Test
-	void job4And10ExecuteDeliverSavesOutboundBillsLinkedToTheRows() {
+	void executeDeliverSavesOutboundBillsLinkedToTheRows() {
 		Map<String, Object> result = ScpDeliveryScheduleHelper.executeDeliver(schedule(d.schedule3Id),
 				Collections.singleton(String.valueOf(d.s3DeliverRowId)));
 		assertEquals(Boolean.TRUE, result.get("succed"), String.valueOf(result.get("message")));
@@ -170,7 +170,7 @@ class ScpDeliveryScheduleHelperTest {
 	}
 
 	@Test
-	void job5ConfirmPromiseSavesTheSelectedRowAndResetsAnEditedUnselectedOne() {
+	void confirmPromiseSavesTheSelectedRowAndResetsAnEditedUnselectedOne() {
 		ListSelectedRowCollection selected = selected(d.schedule4Id, d.s4Row1Id);
 		assertTrue(ScpDeliveryScheduleHelper.executeConfirmPromiseCheck(new Object[] { d.schedule4Id }, selected).isSuccess());
 		DynamicObject[] bills = schedule(d.schedule4Id);
@@ -196,13 +196,13 @@ class ScpDeliveryScheduleHelperTest {
 	}
 
 	@Test
-	void job6OperationCaption() {
+	void operationCaption() {
 		assertEquals("确认到货", ScpDeliveryScheduleHelper.getOpName());
 		assertEquals("确认到货成功。", ScpDeliveryScheduleHelper.getOpMessage());
 	}
 
 	@Test
-	void job7OnlyTheSupplierUserOfTheBillMayAct() {
+	void onlyTheSupplierUserOfTheBillMayAct() {
 		assertTrue(ScpDeliveryScheduleHelper.verifySupplierUserCanDo(d.schedule1Id));
 		assertTrue(ScpDeliveryScheduleHelper.verifySupplierUserCanDo(d.schedule2Id));
 		ExampleData.seed();
@@ -210,7 +210,7 @@ class ScpDeliveryScheduleHelperTest {
 	}
 
 	@Test
-	void job8CallsIntoThePurchaseApplication() {
+	void callsIntoThePurchaseApplication() {
 		assertTrue(ScpDeliveryScheduleHelper.verifyIsDraw(d.schedule1Id));
 		assertFalse(ScpDeliveryScheduleHelper.verifyIsDraw(d.schedule2Id));
 		Map<Long, Map<String, BigDecimal>> writeBack = new HashMap<>();
@@ -223,7 +223,7 @@ class ScpDeliveryScheduleHelperTest {
 	}
 
 	@Test
-	void job9ExtensionFieldsForTheOutboundBill() {
+	void extensionFieldsForTheOutboundBill() {
 		assertTrue(ScpDeliveryScheduleHelper.assembleDeliveryExtEntryPro().isEmpty());
 		Map<String, String> fieldMap = Collections.singletonMap("outaddr", "deliaddr");
 		assertEquals(Collections.singletonMap("outaddr", "dock 1"),
@@ -231,7 +231,7 @@ class ScpDeliveryScheduleHelperTest {
 	}
 
 	@Test
-	void job11SelectedRowsFromJson() {
+	void selectedRowsFromJson() {
 		String json = SerializationUtils.toJsonString(selected(d.schedule1Id, d.s1ShippableRowId, d.s1ShippedRowId));
 		assertEquals(ids(d.s1ShippableRowId, d.s1ShippedRowId), ScpDeliveryScheduleHelper.assembleSelectRowIds(json));
 		assertTrue(ScpDeliveryScheduleHelper.assembleSelectRowIds(" ").isEmpty());

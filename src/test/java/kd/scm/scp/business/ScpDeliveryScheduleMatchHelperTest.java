@@ -34,18 +34,18 @@ class ScpDeliveryScheduleMatchHelperTest {
 	}
 
 	@Test
-	void job12AssembleCanDeliveryDataReturnsTheRowsTheRulesAccept() {
+	void assembleCanDeliveryDataReturnsTheRowsTheRulesAccept() {
 		assertEquals(Arrays.asList(d.s3DeliverRowId, d.s3MatchRowId),
 				ScpDeliveryScheduleMatchHelper.assembleCanDeliveryData(Arrays.asList(ExampleData.load(SCHEDULE, d.schedule3Id))));
 	}
 
 	@Test
-	void job13UnconfirmedOrdersOfMatchRows() {
+	void unconfirmedOrdersOfMatchRows() {
 		assertEquals(Collections.singletonMap(d.order2Id, d.order2No), ScpDeliveryScheduleMatchHelper.getUnConfirmOrderBillNos(d.matchRows));
 	}
 
 	@Test
-	void job14PreShipChecksOfMatchRowsPassAndRefuseDraftOutboundBills() {
+	void preShipChecksOfMatchRowsPassAndRefuseDraftOutboundBills() {
 		assertEquals(Boolean.TRUE, ScpDeliveryScheduleMatchHelper.verifyDraftSaloutStockBill(d.matchRows).get("succed"));
 		DynamicObject shipped = d.matchRow(d.schedule1Id, d.s1ShippedRowId, d.order1Id, d.order1No, d.order1OpenLineId, BigDecimal.ONE);
 		Map<String, Object> draft = ScpDeliveryScheduleMatchHelper.verifyDraftSaloutStockBill(Collections.singletonList(shipped));
@@ -59,7 +59,7 @@ class ScpDeliveryScheduleMatchHelperTest {
 	}
 
 	@Test
-	void job15ShipMatchedRows() {
+	void shipMatchedRows() {
 		Map<String, Object> result = ScpDeliveryScheduleMatchHelper.executeScheduleMatchOrderDeliver(d.shipMatchRows);
 		assertEquals(Boolean.TRUE, result.get("succed"), String.valueOf(result.get("message")));
 		DynamicObject outbound = ExampleData.load(SALOUT, ((List<?>) result.get("data")).get(0))[0];
@@ -67,14 +67,14 @@ class ScpDeliveryScheduleMatchHelperTest {
 	}
 
 	@Test
-	void job16OpenQuantityAddsStatusARemainderAndStatusBHandledQuantity() {
+	void openQuantityAddsStatusARemainderAndStatusBHandledQuantity() {
 		// Draft row A: 2 with nothing received; row B: 3 with 1 received and 2 in stock, so 2 handled.
 		assertEquals(Collections.singletonMap(String.valueOf(d.s1ShippedRowId), new BigDecimal(4)),
 				ScpDeliveryScheduleMatchHelper.getSalOutAvailableQtyMap(Collections.singletonList(String.valueOf(d.s1ShippedRowId))));
 	}
 
 	@Test
-	void job17ScheduleRowsToMatch() {
+	void scheduleRowsToMatch() {
 		try (DataSet rows = ScpDeliveryScheduleMatchHelper.getScheduleDeliverData(Collections.singletonList(d.s1ShippableRowId))) {
 			Row row = rows.next();
 			assertEquals(d.schedule1Id, row.getLong("schedulebillid").longValue());
@@ -87,7 +87,7 @@ class ScpDeliveryScheduleMatchHelperTest {
 	}
 
 	@Test
-	void job18OrdersToMatchOldestAuditFirstWithOpenQuantities() {
+	void ordersToMatchOldestAuditFirstWithOpenQuantities() {
 		QFilter order1And3 = new QFilter("id", "in", Arrays.asList(d.order1Id, d.order3Id));
 		List<Long> entries = new ArrayList<>();
 		try (DataSet rows = ScpDeliveryScheduleMatchHelper.getDeliverOrderData(order1And3)) {
@@ -108,7 +108,7 @@ class ScpDeliveryScheduleMatchHelperTest {
 	}
 
 	@Test
-	void job19ExtensionPointsGiveTheDefaults() {
+	void extensionPointsGiveTheDefaults() {
 		assertTrue(ScpDeliveryScheduleMatchHelper.assembleExtPro().isEmpty());
 		assertTrue(ScpDeliveryScheduleMatchHelper.assembleExtPro2Order().isEmpty());
 		QFilter[] filters = { new QFilter("id", "=", d.order1Id), ScpDeliveryScheduleMatchHelper.fixExtQFilter() };
@@ -116,7 +116,7 @@ class ScpDeliveryScheduleMatchHelperTest {
 	}
 
 	@Test
-	void job20MaxAvailableOrderQtyInItsThreeOutcomes() {
+	void maxAvailableOrderQtyInItsThreeOutcomes() {
 		BigDecimal basic = new BigDecimal(100), refund = new BigDecimal(10), salOut = new BigDecimal(5), receipt = new BigDecimal(30),
 				inStock = new BigDecimal(40);
 		assertQty(20, ScpDeliveryScheduleMatchHelper.getMaxAvailableOrderQty(basic, new BigDecimal(90), refund, salOut, receipt, inStock));
@@ -126,7 +126,7 @@ class ScpDeliveryScheduleMatchHelperTest {
 	}
 
 	@Test
-	void job21StoreInitStockQtyFillsAllOutQuantitiesOrOnlyTheSums() {
+	void storeInitStockQtyFillsAllOutQuantitiesOrOnlyTheSums() {
 		ScpDeliveryScheduleMatchHelper.storeInitStockQty(new QFilter("id", "=", d.order3Id));
 		DynamicObject[] order = ExampleData.load(ORDER, d.order3Id);
 		DynamicObject line = order[0].getDynamicObjectCollection("materialentry").get(0);

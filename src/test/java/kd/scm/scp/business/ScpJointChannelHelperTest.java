@@ -20,7 +20,7 @@ class ScpJointChannelHelperTest {
 	private final ExampleData d = ExampleData.seed();
 
 	@Test
-	void job35JointChannelsFromTheSettings() {
+	void jointChannelsFromTheSettings() {
 		assertTrue(ScpJointChannelHelper.checkMultiJointSystem(Arrays.asList(ORDER, SALOUT)));
 		assertFalse(ScpJointChannelHelper.checkMultiJointSystem(Collections.singletonList(ORDER)));
 		assertTrue(ScpJointChannelHelper.hasDefaultJointChannel(ExampleData.load(SALOUT, d.salOutId), "ERP"));
@@ -29,7 +29,7 @@ class ScpJointChannelHelperTest {
 	}
 
 	@Test
-	void job36ExtensionDefaultsAddNothing() {
+	void extensionDefaultsAddNothing() {
 		ScpScheduleMatchSupportDefault support = new ScpScheduleMatchSupportDefault();
 		assertTrue(support.assembleExtPro().isEmpty());
 		assertTrue(support.assembleExtPro2Order().isEmpty());

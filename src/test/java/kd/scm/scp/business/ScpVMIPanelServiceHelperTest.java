@@ -43,7 +43,7 @@ class ScpVMIPanelServiceHelperTest {
 	}
 
 	@Test
-	void job22BaseFilterKeepsThePartnersStockInPermittedOrgs() {
+	void baseFilterKeepsThePartnersStockInPermittedOrgs() {
 		List<Object> ids = new ArrayList<>();
 		QueryServiceHelper.query("pur_iminventory", "id", ScpVMIPanelServiceHelper.getInitCommonQfilter().toArray()).forEach(row -> ids.add(row.get("id")));
 		assertEquals(d.stockIds.subList(0, 3), ids);
@@ -57,7 +57,7 @@ class ScpVMIPanelServiceHelperTest {
 	}
 
 	@Test
-	void job23StockSummedPerMaterialAndOrgOrWarehouse() {
+	void stockSummedPerMaterialAndOrgOrWarehouse() {
 		DynamicObjectCollection byOrg = ScpVMIPanelServiceHelper.initImInventory(ScpVMIPanelServiceHelper.getInitCommonQfilter(), false);
 		assertEquals(2, byOrg.size());
 		for (DynamicObject row : byOrg) {
@@ -67,7 +67,7 @@ class ScpVMIPanelServiceHelperTest {
 	}
 
 	@Test
-	void job24PanelRowsInStockUnitsWithTheLatestUpdateTime() {
+	void panelRowsInStockUnitsWithTheLatestUpdateTime() {
 		DynamicObjectCollection rows = panel(false);
 		assertEquals(2, rows.size());
 		assertEquals(a, rows.get(0).getLong("material.id"));
@@ -87,7 +87,7 @@ class ScpVMIPanelServiceHelperTest {
 	}
 
 	@Test
-	void jobs25And26And28SafetyStockShortfallAndStatus() {
+	void safetyStockShortfallAndStatus() {
 		DynamicObjectCollection rows = panel(false);
 		ScpVMIPanelServiceHelper.doDealMinMaxQty(rows, false);
 		assertQty("20", rows.get(0).get("minqty"));
@@ -121,7 +121,7 @@ class ScpVMIPanelServiceHelperTest {
 	}
 
 	@Test
-	void job27QuantitiesUnderWayOntoRowsOrAsBillIds() {
+	void quantitiesUnderWayOntoRowsOrAsBillIds() {
 		DynamicObjectCollection rows = panel(false);
 		assertEquals(Collections.singleton(d.replenishReqId), ScpVMIPanelServiceHelper.doDealReqQty(rows, null, null));
 		assertEquals(Collections.singleton(d.purOrderId), ScpVMIPanelServiceHelper.doDealOrderQty(rows, null, null));
@@ -135,7 +135,7 @@ class ScpVMIPanelServiceHelperTest {
 	}
 
 	@Test
-	void job27WithoutRowsOnlyTheBillsOfTheKeyAreReturned() {
+	void withoutRowsOnlyTheBillsOfTheKeyAreReturned() {
 		String[][] bills = { { "pur_replenishreq", "entryentity", "invorg" }, { "pur_order", "materialentry", "entryrcvorg" },
 				{ "pur_saloutstock", "materialentry", "entryrcvorg" } };
 		long[] billIds = { d.replenishReqId, d.purOrderId, d.purSalOutId };
@@ -158,7 +158,7 @@ class ScpVMIPanelServiceHelperTest {
 	}
 
 	@Test
-	void job29UnitConversionAtAPrecision() {
+	void unitConversionAtAPrecision() {
 		long box = d.box.getLong("id"), pcs = d.pcs.getLong("id");
 		assertQty("30", ScpVMIPanelServiceHelper.getDesQtyConv(a, box, new BigDecimal("2.5"), pcs, 0));
 		assertEquals(new BigDecimal("0.58"), ScpVMIPanelServiceHelper.getDesQtyConv(a, pcs, new BigDecimal(7), box, 2));

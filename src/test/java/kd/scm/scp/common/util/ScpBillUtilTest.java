@@ -26,7 +26,7 @@ class ScpBillUtilTest {
 	}
 
 	@Test
-	void job30BaseAndAuxiliaryQuantitiesWithAndWithoutAMaterial() {
+	void baseAndAuxiliaryQuantitiesWithAndWithoutAMaterial() {
 		rows.get(0).set("asstunit", d.box);
 		ScpBillUtil.updateEntryBasicQtyByLineIndex(rows.get(0));
 		assertQty("24", rows.get(0).getBigDecimal("basicqty"));
@@ -43,7 +43,7 @@ class ScpBillUtilTest {
 	}
 
 	@Test
-	void job31BaseQuantityAgainstWhatTheOrderLineStillHasOpen() {
+	void baseQuantityAgainstWhatTheOrderLineStillHasOpen() {
 		rows.get(0).set("basicqty", new BigDecimal(7));
 		assertTrue(ScpBillUtil.compareQtyAndSumQty(draft, 0));
 		rows.get(0).set("basicqty", new BigDecimal(6));
@@ -51,7 +51,7 @@ class ScpBillUtilTest {
 	}
 
 	@Test
-	void job32ResetQtyOnlyLowers() {
+	void resetQtyOnlyLowers() {
 		ScpBillUtil.resetQty(draft, BigDecimal.ONE, 0);
 		assertQty("1", rows.get(0).getBigDecimal("qty"));
 		ScpBillUtil.resetQty(draft, new BigDecimal(9), 1);
@@ -59,12 +59,12 @@ class ScpBillUtilTest {
 	}
 
 	@Test
-	void job33OrderQuantityNotYetOut() {
+	void orderQuantityNotYetOut() {
 		assertQty("6", ScpBillUtil.getScpOrderOutStockQty(d.order1No, d.order1OpenLineId));
 	}
 
 	@Test
-	void job34TaxAmountAgainstWhatIsLeftUnlessControlledUp() {
+	void taxAmountAgainstWhatIsLeftUnlessControlledUp() {
 		assertTrue(ScpBillUtil.compareTaxAmountAndSumAmount(draft, 0));
 		assertFalse(ScpBillUtil.compareTaxAmountAndSumAmount(draft, 1));
 
