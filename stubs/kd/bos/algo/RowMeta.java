@@ -1,4 +1,4 @@
-// Stand-in for the platform's row meta: the column names (and types) of a DataSet.
+// Stand-in for the platform's row meta: the column names of a DataSet; the types are not kept.
 package kd.bos.algo;
 
 import java.util.Arrays;
@@ -6,11 +6,9 @@ import java.util.Arrays;
 public class RowMeta {
 
 	private final String[] fieldNames;
-	private final DataType[] dataTypes;
 
 	public RowMeta(String[] fieldNames, DataType[] dataTypes) {
 		this.fieldNames = fieldNames;
-		this.dataTypes = dataTypes;
 	}
 
 	public String[] getFieldNames() {

@@ -40,8 +40,6 @@ public final class ExampleData {
 	public final DynamicObject user, partner, supplier, org1, org2, warehouse1, warehouse2, group1, group2,
 			pcs, box, materialA, materialB;
 	public final long supplierId;
-	/** Safety stock: material A in org1 min 20 max 50; material group 2 (material B) in org1 min 2 max 8. */
-	public final long invLevelMaterialId, invLevelGroupId;
 	/** Stock rows: A org1 wh1 5 pcs, A org1 wh2 1 box, B org1 wh1 20 pcs, A org2 wh1 7 pcs (org2 not permitted). */
 	public final List<Long> stockIds;
 	// Purchase side: request (A 30-10, B 8-3), order (one line per scp_order line), outbound (A 1 box received of 24 pcs).
@@ -113,11 +111,12 @@ public final class ExampleData {
 				stock(materialB, group2, org1, warehouse1, pcs, 20, days(now, -2)),
 				stock(materialA, group1, org2, warehouse1, pcs, 7, now));
 
-		// Safety stock: one plan dimension by org + material, one by org + material group.
+		// Safety stock: one plan dimension by org + material, one by org + material group;
+		// material A in org1 min 20 max 50, material group 2 (material B) in org1 min 2 max 8.
 		DynamicObject dimMaterial = dimension("bos_org", "bd_material");
 		DynamicObject dimGroup = dimension("bos_org", "bd_materialgroup");
-		invLevelMaterialId = invLevel("IL-A-" + n, dimMaterial, "bd_material", materialA, 20, 50, now);
-		invLevelGroupId = invLevel("IL-G-" + n, dimGroup, "bd_materialgroup", group2, 2, 8, now);
+		invLevel("IL-A-" + n, dimMaterial, "bd_material", materialA, 20, 50, now);
+		invLevel("IL-G-" + n, dimGroup, "bd_materialgroup", group2, 2, 8, now);
 
 		// The VMI panel permission: org1 only.
 		save("perm_orgperm", "user", userId, "org", org1, "entitynumber", "scp_vmipanel", "permitem", "47150e89000000ac");
@@ -295,11 +294,11 @@ public final class ExampleData {
 		return save("msplan_plan_dimension", dim);
 	}
 
-	private long invLevel(String number, DynamicObject dim, String field, DynamicObject value, int min, int max, Date now) {
+	private void invLevel(String number, DynamicObject dim, String field, DynamicObject value, int min, int max, Date now) {
 		DynamicObject level = obj("msplan_invlevel", "number", number, "status", "C", "enable", "1", "dimension", dim);
 		row(level, "entryentity", "bos_org", org1, field, value, "min", q(min), "max", q(max), "plantype", "B",
 				"datestart", days(now, -1), "dateend", days(now, 365));
-		return save("msplan_invlevel", level).getLong("id");
+		save("msplan_invlevel", level);
 	}
 
 	private DynamicObject purOrderLine(DynamicObject po, DynamicObject material, int basicqty, int outqty, String status) {
